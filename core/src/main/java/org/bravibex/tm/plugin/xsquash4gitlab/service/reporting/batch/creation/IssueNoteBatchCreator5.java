@@ -1,0 +1,7 @@
+package org.bravibex.tm.plugin.xsquash4gitlab.service.reporting.batch.creation;
+
+class IssueNoteBatchCreator5 extends AliasedIssueNoteBatchCreator {
+	IssueNoteBatchCreator5() {
+		super(5);
+	}
+}
