@@ -20,13 +20,13 @@ public abstract class AbstractIssueNoteBatchUpdater implements BatchProcessingUn
 	 * A null error list means no top-level errors. An error is recorded only when its path
 	 * resolves to an index inside the batch. Example: "m_2" goes to the third note.
 	 */
-	protected static void extractTopErrorLevelErrors(List<NoteProcessInfo> batch, List<xsquash4gitlab.com.apollographql.apollo.api.Error> rawTopLevelErrors, Map<String, List<String>> errorsByIssueId) {
+	protected static void extractTopLevelErrors(List<NoteProcessInfo> batch, List<xsquash4gitlab.com.apollographql.apollo.api.Error> rawTopLevelErrors, Map<String, List<String>> errorsByIssueId) {
 		if (rawTopLevelErrors == null) {
 			return;
 		}
 		for (xsquash4gitlab.com.apollographql.apollo.api.Error topLevelError : rawTopLevelErrors) {
-			Object mutationAlias = topLevelError.getCustomAttributes().get("path");
-			Integer mutationIndex = getMutationIndex(mutationAlias);
+			Object path = topLevelError.getCustomAttributes().get("path");
+			Integer mutationIndex = getMutationIndex(path);
 			if (mutationIndex != null && mutationIndex >= 0 && mutationIndex < batch.size()) {
 				errorsByIssueId.computeIfAbsent(batch.get(mutationIndex).issueGlobalId, k -> new ArrayList<>()).add(topLevelError.getMessage());
 			}

@@ -42,7 +42,7 @@ abstract class AliasedIssueNoteBatchUpdater extends AbstractIssueNoteBatchUpdate
 					errorsByIssueId.put(batch.get(i).issueGlobalId, new ArrayList<>(errors));
 				}
 			}
-			extractTopErrorLevelErrors(batch, rawTopLevelErrors, errorsByIssueId);
+			extractTopLevelErrors(batch, rawTopLevelErrors, errorsByIssueId);
 			return errorsByIssueId;
 		});
 	}
