@@ -161,13 +161,13 @@ public class IssueNoteBatchCreationOrchestrator extends BaseBatchProcessingOrche
 
 			// If createNote is absent, the issue maps to a null result. A missing note leaves both
 			// id and url null.
-			return client.executeAndConvert(mutation, ((data, topLevelErrors) ->
+			return client.executeAndConvert(mutation, (data, topLevelErrors) ->
 				Collections.singletonMap(batch.getFirst().issueGlobalId, Optional.ofNullable(data.createNote()).map(createNote -> new NoteCreationResult(
 					Optional.ofNullable(createNote.note()).map(CreateIssueNoteMutation.Note::id).map(Object::toString).orElse(null),
 					Optional.ofNullable(createNote.note()).map(CreateIssueNoteMutation.Note::url).orElse(null),
 					createNote.errors()
 				)).orElse(null))
-			));
+			);
 		}
 	}
 

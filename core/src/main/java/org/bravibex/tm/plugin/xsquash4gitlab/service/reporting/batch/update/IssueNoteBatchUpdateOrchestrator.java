@@ -130,7 +130,7 @@ public class IssueNoteBatchUpdateOrchestrator extends BaseBatchProcessingOrchest
 				.body(batch.getFirst().noteBody)
 				.build();
 			final String issueGlobalId = batch.getFirst().issueGlobalId;
-			return client.executeAndConvert(mutation, ((data, rawTopLevelErrors) -> {
+			return client.executeAndConvert(mutation, (data, rawTopLevelErrors) -> {
 				// Mutable copy, so top-level errors can be appended. The issue key is dropped
 				// below when it holds no error, so a successful update is reported as one.
 				Map<String, List<String>> errorsByIssueId = new HashMap<>(Map.ofEntries(
@@ -148,7 +148,7 @@ public class IssueNoteBatchUpdateOrchestrator extends BaseBatchProcessingOrchest
 				}
 				errorsByIssueId.values().removeIf(List::isEmpty);
 				return errorsByIssueId;
-			}));
+			});
 		}
 	}
 }
